@@ -485,7 +485,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
         scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 try {
-                    if (mBluetoothProfileProxy.getConnectionState(device) == BluetoothDevice.STATE_CONNECTED) {
+                    if (mBluetoothProfileProxy.getConnectionState(device) == android.bluetooth.BluetoothProfile.STATE_CONNECTED) {
                         scheduleTaskExecutor.shutdownNow();
 
                     } else {

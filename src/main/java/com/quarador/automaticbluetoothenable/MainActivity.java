@@ -852,12 +852,10 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                         startActivity(Intent.createChooser(emailIntent, "Send feedback"));
                     }
 
-                    @Override
                     public void onRateTapped() {
 
                     }
 
-                    @Override
                     public void onRequestDismissed(boolean dontAskAgain) {
 
                     }

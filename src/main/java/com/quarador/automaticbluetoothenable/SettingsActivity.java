@@ -119,6 +119,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 			bindPreferenceSummaryToValue(findPreference("turn_bluetooth_off_always"));
 			bindPreferenceSummaryToValue(findPreference("launch_app"));
             bindPreferenceSummaryToValue(findPreference("high_sensitivity"));
+			bindPreferenceSummaryToValue(findPreference("waze_enable"));
 
 			// Assigned after the listeners are bound. The listener reads prefsy only when the user
 			// changes a value, by which time this has run.

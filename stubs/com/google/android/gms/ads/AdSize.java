@@ -1,0 +1,18 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads): not served on Maven
+// Central, and the real client only forwards to the Play services app, which these machines lack.
+// A plain ad service: an ad loads at once and, shown, closes again.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    // In dp.
+    final int width;
+    final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Google Play services location (com.google.android.gms:play-services-location):
+// not served on Maven Central, and the real client only forwards to the Play services app, which
+// these machines lack.
+package com.google.android.gms.location;
+
+import java.io.Serializable;
+
+public class ActivityTransitionEvent implements Serializable {
+
+    private final int activityType;
+    private final int transitionType;
+    private final long elapsedRealTimeNanos;
+
+    public ActivityTransitionEvent(int activityType, int transitionType, long elapsedRealTimeNanos) {
+        this.activityType = activityType;
+        this.transitionType = transitionType;
+        this.elapsedRealTimeNanos = elapsedRealTimeNanos;
+    }
+
+    public int getActivityType() {
+        return activityType;
+    }
+
+    public int getTransitionType() {
+        return transitionType;
+    }
+}

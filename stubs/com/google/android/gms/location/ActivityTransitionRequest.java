@@ -1,0 +1,16 @@
+// Stand-in for Google Play services location (com.google.android.gms:play-services-location):
+// not served on Maven Central, and the real client only forwards to the Play services app, which
+// these machines lack.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ActivityTransitionRequest {
+
+    private final List<ActivityTransition> transitions;
+
+    public ActivityTransitionRequest(List<ActivityTransition> transitions) {
+        this.transitions = new ArrayList<>(transitions);
+    }
+}
