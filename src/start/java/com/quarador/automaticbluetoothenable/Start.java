@@ -40,7 +40,6 @@ public class Start
         Intent next = shadowOf(intro).getNextStartedActivity();
         System.out.println("intro opened: " + next.getComponent().getShortClassName());
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         show("main", main);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -55,6 +54,9 @@ public class Start
         System.out.println(name + " screen:");
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        // Animations such as the settings icon's cross-fade start at the first draw.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
