@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -29,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
     Application app;
     SharedPreferences prefs;
@@ -110,6 +115,12 @@ public class MainScreenTest {
         assertFalse(prefs.getBoolean("stop_it", true));
         assertEquals(app.getString(R.string.app_started), ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(R.string.promote_dialog), popup());
+        idle(600);
+        View reveal = a.findViewById(R.id.reveal);
+        Bitmap b = Bitmap.createBitmap(reveal.getWidth(), reveal.getHeight(), Bitmap.Config.ARGB_8888);
+        reveal.draw(new Canvas(b));
+        assertEquals(0xFF448AFF, b.getPixel(0, 0));
+        assertEquals(0xFF448AFF, b.getPixel(reveal.getWidth() - 1, reveal.getHeight() - 1));
         Object tip = shadowOf(app).getLatestPopupWindow();
         a.findViewById(R.id.button).performClick();
         assertNotNull(shadowOf(app).getNextStartedService());

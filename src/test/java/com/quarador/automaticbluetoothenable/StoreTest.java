@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.CardView;
 import android.widget.TextView;
 
+import com.quarador.automaticbluetoothenable.viewpagercards.CardAdapter;
 import com.quarador.automaticbluetoothenable.viewpagercards.CardPagerAdapter;
 
 import java.time.Duration;
@@ -59,7 +61,9 @@ public class StoreTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             pager.setCurrentItem(i, false);
             idle();
-            android.view.View card = adapter.getCardViewAt(i);
+            CardView card = adapter.getCardViewAt(i);
+            assertEquals(CardAdapter.MAX_ELEVATION_FACTOR * adapter.getBaseElevation(), card.getCardElevation(), 0.01f);
+            assertEquals(1.1f, card.getScaleX(), 0.001f);
             out.add(((TextView) card.findViewById(R.id.titleTextView)).getText() + "/" + ((TextView) card.findViewById(R.id.addButton)).getText());
         }
         return out;
