@@ -10,12 +10,10 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-// Once loaded it draws a grey banner with the word "Ad". With an AdSize its height is the size's
-// height; without one (as inflated from a layout) the layout's height applies.
+// Once loaded it draws a grey banner with the word "Ad", in the size its layout gives it.
 public class AdView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private AdSize adSize;
     private String adUnitId;
     private boolean loaded;
 
@@ -28,8 +26,6 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-        requestLayout();
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -44,17 +40,6 @@ public class AdView extends View {
     public void destroy() {
         loaded = false;
         invalidate();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (adSize == null) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            return;
-        }
-        float density = getResources().getDisplayMetrics().density;
-        setMeasuredDimension(resolveSize(Math.round(adSize.width * density), widthMeasureSpec),
-                Math.round(adSize.height * density));
     }
 
     @Override

@@ -18,12 +18,12 @@ public class ActivityRecognitionClient {
 
     public Task<Void> requestActivityTransitionUpdates(ActivityTransitionRequest request, PendingIntent pendingIntent) {
         transitionUpdates = pendingIntent;
-        return new Task<Void>(null, null);
+        return new Task<Void>(null);
     }
 
     public Task<Void> removeActivityTransitionUpdates(PendingIntent pendingIntent) {
         transitionUpdates = null;
-        return new Task<Void>(null, null);
+        return new Task<Void>(null);
     }
 
     // The device reports transitions: the result goes to the registered PendingIntent, if any.

@@ -6,13 +6,9 @@ package com.google.android.gms.location;
 public class ActivityRecognitionResult {
 
     private final DetectedActivity mostProbableActivity;
-    private final long time;
-    private final long elapsedRealtimeMillis;
 
     public ActivityRecognitionResult(DetectedActivity mostProbableActivity, long time, long elapsedRealtimeMillis) {
         this.mostProbableActivity = mostProbableActivity;
-        this.time = time;
-        this.elapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
     public DetectedActivity getMostProbableActivity() {

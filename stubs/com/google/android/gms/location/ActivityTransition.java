@@ -6,7 +6,6 @@ package com.google.android.gms.location;
 public class ActivityTransition {
 
     public static final int ACTIVITY_TRANSITION_ENTER = 0;
-    public static final int ACTIVITY_TRANSITION_EXIT = 1;
 
     private final int activityType;
     private final int transitionType;
@@ -14,14 +13,6 @@ public class ActivityTransition {
     private ActivityTransition(int activityType, int transitionType) {
         this.activityType = activityType;
         this.transitionType = transitionType;
-    }
-
-    public int getActivityType() {
-        return activityType;
-    }
-
-    public int getTransitionType() {
-        return transitionType;
     }
 
     public static class Builder {

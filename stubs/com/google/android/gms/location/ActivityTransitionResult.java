@@ -28,9 +28,6 @@ public class ActivityTransitionResult implements Serializable {
     }
 
     public static ActivityTransitionResult extractResult(Intent intent) {
-        if (!hasResult(intent)) {
-            return null;
-        }
         return (ActivityTransitionResult) intent.getSerializableExtra(EXTRA);
     }
 }

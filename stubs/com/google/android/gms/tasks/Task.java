@@ -2,28 +2,22 @@
 // on Maven Central; the Play services stand-ins in this folder tree answer with it.
 package com.google.android.gms.tasks;
 
-// A completed task: a listener added is called at once with the result, or with the failure.
+// A task that has succeeded: a success listener added is called at once with the result, and a
+// failure listener never.
 public class Task<T> {
 
     private final T result;
-    private final Exception failure;
 
-    public Task(T result, Exception failure) {
+    public Task(T result) {
         this.result = result;
-        this.failure = failure;
     }
 
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
-        if (failure == null) {
-            listener.onSuccess(result);
-        }
+        listener.onSuccess(result);
         return this;
     }
 
     public Task<T> addOnFailureListener(OnFailureListener listener) {
-        if (failure != null) {
-            listener.onFailure(failure);
-        }
         return this;
     }
 }
