@@ -901,7 +901,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
     }
 
     private float two_digits_converter(float f) {
-        int f2 = (int) (f * 100);
+        int f2 = Math.round(f * 100);
         return (float) f2 / 100;
     }
 

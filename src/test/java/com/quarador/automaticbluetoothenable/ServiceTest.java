@@ -193,7 +193,7 @@ public class ServiceTest {
             app.getSystemService(NotificationManager.class).cancelAll();
             on("keep_bluetooth_on", true);
         }
-        assertArrayEquals(new float[] {1.05f, 0.1f}, graph("weekly_driving_graph.txt"), 0.011f);
+        assertArrayEquals(new float[] {1.05f, 0.1f}, graph("weekly_driving_graph.txt"), 0.001f);
     }
 
     // Job 14: Bluetooth stays on while other devices are connected; another device's disconnect obeys the rules.
