@@ -20,6 +20,7 @@ public class AppIntro extends AppCompatActivity
     //Screen Timer set to 5000 milliseconds (5 seconds)
     private static int TIME_OUT = 5000;
     TextView tips;
+    Handler handler = new Handler();
 
     Techniques[] animations = {
             Techniques.Tada,
@@ -78,7 +79,7 @@ public class AppIntro extends AppCompatActivity
             editor.putInt("intro_index", ++intro_index).commit();
 
             // MainActivity opens 5000 ms later; the back button is ignored meanwhile.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -88,6 +89,13 @@ public class AppIntro extends AppCompatActivity
                 }
             }, TIME_OUT);
         }
+    }
+
+    // A recreated intro (after a rotation) posts its own timer, so this one's is dropped.
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     //disable back button

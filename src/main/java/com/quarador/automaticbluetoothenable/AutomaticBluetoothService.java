@@ -448,6 +448,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
             }
         }
 
+        audioM.abandonAudioFocus(AutomaticBluetoothService.this);
         unregisterReceiver(mReceiver);
         unregisterReceiver(talkBroadcastReceiver);
         stopForeground(true);
@@ -555,6 +556,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
             MediaPlayer mp = new MediaPlayer();
 
             if (sound_file.equals("")) {
+                mp.release();
                 mp = MediaPlayer.create(this, R.raw.quarador);
             } else {
                 Uri soundURI = Uri.parse(sound_file);
@@ -562,6 +564,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                     mp.setDataSource(this, soundURI);
                     mp.prepare();
                 } catch (IOException e) {
+                    mp.release();
                     mp = MediaPlayer.create(this, R.raw.quarador);
                     e.printStackTrace();
                 }
@@ -625,13 +628,20 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
         audioM.setSpeakerphoneOn(true);
     }
 
+    //Sounds that overlap restore the volume from before the first one, after the last one ends
+    static int sounds_playing = 0;
+    static int volume_before_sounds;
+
     public static void play_sound(final Context context, int sound, int max_looping, MediaPlayer mp) {
 
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (sounds_playing == 0) {
+            volume_before_sounds = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
         if (mp != null) {
+            sounds_playing++;
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.start();
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -654,7 +664,9 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                     } else {
                         player.stop();
                         player.release();
-                        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+                        if (--sounds_playing == 0) {
+                            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume_before_sounds, 0);
+                        }
                     }
                 }
             });
@@ -844,11 +856,9 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
     }
 
     private NavigableMap<Integer, float[]> read_from_file(String file_name) {
-        FileInputStream fs;
         ObjectInputStream ois;
         NavigableMap<Integer, float[]> map;
-        try {
-            fs = openFileInput(file_name);
+        try (FileInputStream fs = openFileInput(file_name)) {
             ois = new ObjectInputStream(fs);
             map = (TreeMap<Integer, float[]>) ois.readObject();
             ois.close();
@@ -991,6 +1001,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                     MediaPlayer mp = new MediaPlayer();
 
                     if (sound_file.equals("")) {
+                        mp.release();
                         mp = MediaPlayer.create(AutomaticBluetoothService.this, R.raw.quarador);
                     } else {
                         Uri soundURI = Uri.parse(sound_file);
@@ -999,6 +1010,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                             mp.setDataSource(AutomaticBluetoothService.this, soundURI);
                             mp.prepare();
                         } catch (IOException e) {
+                            mp.release();
                             mp = MediaPlayer.create(AutomaticBluetoothService.this, R.raw.quarador);
                             e.printStackTrace();
                         }
@@ -1056,9 +1068,10 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                 }
 
                 //Route the sound to BT in case that the calling event happened too fast
-                scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
+                final ScheduledExecutorService routeSoundExecutor = Executors.newSingleThreadScheduledExecutor();
+                scheduleTaskExecutor = routeSoundExecutor;
                 // This schedule a runnable task every 10 seconds
-                scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
+                routeSoundExecutor.scheduleAtFixedRate(new Runnable() {
                     public void run() {
 
                         boolean any_sound_enable = prefsy.getBoolean("any_sound_enable", false);
@@ -1070,7 +1083,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                         }
 
                         //Stop it after the first run
-                        scheduleTaskExecutor.shutdownNow();
+                        routeSoundExecutor.shutdownNow();
                     }
                 }, 10, 10, TimeUnit.SECONDS);
 

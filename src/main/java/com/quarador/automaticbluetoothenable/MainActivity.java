@@ -915,6 +915,10 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         if(tooltip!=null) {
             tooltip.dismiss();
         }
+        // The static interstitial and its listener hold this activity; the next launch builds a new one.
+        if(isFinishing()) {
+            mInterstitialAd = null;
+        }
     }
 
     /**

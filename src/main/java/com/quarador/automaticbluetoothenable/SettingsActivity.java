@@ -468,6 +468,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 			        }
 			        catch(Exception e)
 			        {
+			        	mp.release();
 			        	Toasty.warning(getActivity(), getString(R.string.invalid_ringtone), Toast.LENGTH_LONG, true).show();
 			        	e.printStackTrace();
 			        }

@@ -248,9 +248,8 @@ public class StackedBarActivity extends FragmentActivity
             //  The data file does not exist yet.
         } else
         {
-            try
+            try (FileInputStream fs = openFileInput(file_name))
             {
-                FileInputStream fs = openFileInput(file_name);
                 ObjectInputStream ois = new ObjectInputStream(fs);
                 map = (TreeMap) ois.readObject();
                 ois.close();

@@ -211,12 +211,14 @@ public class VoiceTest {
         assertFalse(shadowOf(v).isVibrating());
     }
 
-    // Job 14: flash_light turns the torch on on leaving and off 30 s later.
+    // Job 14: flash_light turns the torch on on leaving and off 30 s later, also when the car
+    // connected under 10 s before (its sound-routing task must not stop the flashlight's).
     @Test
     public void flashLight() throws Exception {
         CameraManager cm = app.getSystemService(CameraManager.class);
         shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         start("flash_light");
+        send(ACTION_ACL_CONNECTED);
         long t0 = System.currentTimeMillis();
         leave(5);
         assertTrue(shadowOf(cm).getTorchMode("0"));
