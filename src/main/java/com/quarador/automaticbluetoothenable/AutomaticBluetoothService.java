@@ -210,14 +210,15 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
         activity_subs(detection_speed);
         if (improve_speed) {
             //After 3 minutes restore the improve_speed to false
-            scheduleTaskExecutor2 = Executors.newScheduledThreadPool(1);
+            final ScheduledExecutorService improveSpeedExecutor = Executors.newScheduledThreadPool(1);
+            scheduleTaskExecutor2 = improveSpeedExecutor;
             // This schedule a runnable task every 3 minutes
-            scheduleTaskExecutor2.scheduleAtFixedRate(new Runnable() {
+            improveSpeedExecutor.scheduleAtFixedRate(new Runnable() {
                 public void run() {
                     SharedPreferences.Editor Edit = prefsy.edit();
                     Edit.putBoolean("improve_speed", false);
                     Edit.commit();
-                    scheduleTaskExecutor2.shutdownNow();
+                    improveSpeedExecutor.shutdownNow();
                 }
             }, 3, 3, TimeUnit.MINUTES);
         }
@@ -602,11 +603,12 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
         if (flash_light) {
             turnOnFlashLight();
             //Turn it back off after 30 seconds
-            scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
-            scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
+            final ScheduledExecutorService flashLightExecutor = Executors.newSingleThreadScheduledExecutor();
+            scheduleTaskExecutor = flashLightExecutor;
+            flashLightExecutor.scheduleAtFixedRate(new Runnable() {
                 public void run() {
                     turnOffFlashLight();
-                    scheduleTaskExecutor.shutdownNow();
+                    flashLightExecutor.shutdownNow();
                 }
             }, 30, 30, TimeUnit.SECONDS);
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +20,8 @@ import android.os.Process;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
+import pl.charmas.android.reactivelocation2.ReactiveLocationProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
@@ -212,7 +216,8 @@ public class VoiceTest {
     }
 
     // Job 14: flash_light turns the torch on on leaving and off 30 s later, also when the car
-    // connected under 10 s before (its sound-routing task must not stop the flashlight's).
+    // connected under 10 s before (its sound-routing task must not stop the flashlight's), and
+    // Bluetooth turned on again by "car" meanwhile still goes off after its 35 s.
     @Test
     public void flashLight() throws Exception {
         CameraManager cm = app.getSystemService(CameraManager.class);
@@ -222,8 +227,12 @@ public class VoiceTest {
         long t0 = System.currentTimeMillis();
         leave(5);
         assertTrue(shadowOf(cm).getTorchMode("0"));
+        ReactiveLocationProvider.onActivityDetected(new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.IN_VEHICLE, 80), 0, 0));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         while (shadowOf(cm).getTorchMode("0") && System.currentTimeMillis() - t0 < 45_000) Thread.sleep(50);
         assertFalse(shadowOf(cm).getTorchMode("0"));
         assertTrue(System.currentTimeMillis() - t0 >= 29_500);
+        while (BluetoothAdapter.getDefaultAdapter().isEnabled() && System.currentTimeMillis() - t0 < 45_000) Thread.sleep(50);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 }
