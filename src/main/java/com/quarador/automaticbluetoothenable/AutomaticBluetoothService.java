@@ -14,7 +14,6 @@ import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -112,7 +111,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
         MainActivity.start_activity_transition(this);
 
         locationProvider = new ReactiveLocationProvider(this);
-        audioM = (AudioManager) getApplicationContext().getSystemService(getApplicationContext().AUDIO_SERVICE);
+        audioM = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
         hotSpots = new wifiHotSpots(AutomaticBluetoothService.this);
         mBluetoothProfileProxy = new BluetoothProfileProxy(AutomaticBluetoothService.this);
@@ -259,14 +258,12 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
-        NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         if (ind == LEFT_THE_CAR) {
-            builder2.setPriority(NotificationCompat.PRIORITY_MIN);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
 
-        Uri defaultNotificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-
-        builder2.setSmallIcon(R.mipmap.ic_launcher)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Bluetooth Auto Car")
                 .setContentText(id)
                 .setContentIntent(notificationPendingIntent);
@@ -274,9 +271,9 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (ind == GRAPHS_READY) {
-            builder2.setAutoCancel(true);
+            builder.setAutoCancel(true);
         }
-        mNotificationManager.notify(ind, builder2.build());
+        mNotificationManager.notify(ind, builder.build());
     }
 
     private void start_forground() {
@@ -292,26 +289,23 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
-        NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this);
-        builder2.setPriority(NotificationCompat.PRIORITY_MIN);
-        Uri defaultNotificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         if (prefsy.getString("human_end_driving_time", "").equals("")) {
-            builder2.setSmallIcon(R.mipmap.ic_launcher)
+            builder.setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Bluetooth Auto Car")
                     .setContentText(getString(R.string.ready))
                     .setContentIntent(notificationPendingIntent);
         } else {
-            builder2.setSmallIcon(R.mipmap.ic_launcher)
+            builder.setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Bluetooth Auto Car")
                     .setContentText(getString(R.string.left_the_car_notification) + " " +
                             prefsy.getString("human_end_driving_time", ""))
                     .setContentIntent(notificationPendingIntent);
         }
 
-        NotificationManager mNotificationManager =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        startForeground(777, builder2.build());
+        startForeground(LEFT_THE_CAR, builder.build());
     }
 
     private String getNameFromType(int activityType) {
@@ -372,8 +366,8 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
             boolean keep_bluetooth_on = prefsy.getBoolean("keep_bluetooth_on", false);
             boolean multiple_disconnection = prefsy.getBoolean("multiple_disconnection", false);
             if(multiple_disconnection) {
-                int tmp_ind = prefsy.getInt("devices_connected", 0);
-                if (tmp_ind == 0 && !keep_bluetooth_on) {
+                int devices_connected = prefsy.getInt("devices_connected", 0);
+                if (devices_connected == 0 && !keep_bluetooth_on) {
                     mBluetoothAdapter.disable();
                 }
             }else if (!keep_bluetooth_on) {
@@ -654,10 +648,10 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                     if (baby_counter < max_looping) {
 
                         //Warn them it will play again
-                        Vibrator v2 = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
-                        long[] pattern2 = {0, 500, 1000, 300, 200, 100, 500, 200,
+                        Vibrator vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
+                        long[] pattern = {0, 500, 1000, 300, 200, 100, 500, 200,
                                 100};
-                        v2.vibrate(pattern2, -1);
+                        vibrator.vibrate(pattern, -1);
 
                         baby_counter++;
                         //play it again
@@ -674,10 +668,10 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
             });
 
             if (sound == R.raw.baby) {
-                Vibrator v2 = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
-                long[] pattern2 = {0, 500, 1000, 300, 200, 100, 500, 200,
+                Vibrator vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
+                long[] pattern = {0, 500, 1000, 300, 200, 100, 500, 200,
                         100};
-                v2.vibrate(pattern2, -1);
+                vibrator.vibrate(pattern, -1);
             }
         }
     }
@@ -844,10 +838,8 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
 
     private void write_to_file(NavigableMap<Integer, float[]> map, String file_name) {
         try {
-            FileOutputStream out;
-            ObjectOutputStream oout;
-            out = openFileOutput(file_name, Context.MODE_PRIVATE);
-            oout = new ObjectOutputStream(out);
+            FileOutputStream out = openFileOutput(file_name, Context.MODE_PRIVATE);
+            ObjectOutputStream oout = new ObjectOutputStream(out);
             oout.writeObject(map);
             oout.flush();
             oout.close();
@@ -885,8 +877,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
         if (meMap != null) {
             if (last_day_saved == day) {
                 float[] f = meMap.get(day);
-                float[] new_f;
-                new_f = new float[f.length + 1];
+                float[] new_f = new float[f.length + 1];
                 for (int i = 0; i < f.length; i++) {
                     new_f[i] = f[i];
                 }
@@ -1051,9 +1042,9 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
 
                 boolean multiple_disconnection = prefsy.getBoolean("multiple_disconnection", false);
                 if (multiple_disconnection) {
-                    int tmp_ind = prefsy.getInt("devices_connected", 0);
-                    tmp_ind++;
-                    Edit.putInt("devices_connected", tmp_ind);
+                    int devices_connected = prefsy.getInt("devices_connected", 0);
+                    devices_connected++;
+                    Edit.putInt("devices_connected", devices_connected);
                     Edit.commit();
                 }
 
@@ -1094,12 +1085,12 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                 boolean multiple_disconnection = prefsy.getBoolean("multiple_disconnection", false);
                 if (multiple_disconnection) {
                     SharedPreferences.Editor Edit = prefsy.edit();
-                    int tmp_ind = prefsy.getInt("devices_connected", 0);
-                    tmp_ind--;
-                    if (tmp_ind < 0) {
-                        tmp_ind = 0;
+                    int devices_connected = prefsy.getInt("devices_connected", 0);
+                    devices_connected--;
+                    if (devices_connected < 0) {
+                        devices_connected = 0;
                     }
-                    Edit.putInt("devices_connected", tmp_ind);
+                    Edit.putInt("devices_connected", devices_connected);
                     Edit.commit();
                 }
 
@@ -1124,16 +1115,16 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                     } else if (turn_bluetooth_off_always) {
                         disableBT();
                     } else if(multiple_disconnection) {
-                        int tmp_ind = prefsy.getInt("devices_connected", 0);
-                        if (tmp_ind == 0 ) {
+                        int devices_connected = prefsy.getInt("devices_connected", 0);
+                        if (devices_connected == 0 ) {
                             disableBT();
                         }
                     }
                 }else if (turn_bluetooth_off_always) {
                     disableBT();
                 } else if(multiple_disconnection) {
-                    int tmp_ind = prefsy.getInt("devices_connected", 0);
-                    if (tmp_ind == 0 ) {
+                    int devices_connected = prefsy.getInt("devices_connected", 0);
+                    if (devices_connected == 0 ) {
                         disableBT();
                     }
                 }
