@@ -131,7 +131,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 			{
 				PreferenceCategory category = (PreferenceCategory) findPreference(
 						"out_of_car");
-				Preference flash_light = (Preference) findPreference("flash_light");
+				Preference flash_light = findPreference("flash_light");
 				category.removePreference(flash_light);
 			}
 
@@ -139,17 +139,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 			{
 				PreferenceCategory category = (PreferenceCategory) findPreference(
 						"second_category");
-				Preference flash_light = (Preference) findPreference("notification_reader");
-				category.removePreference(flash_light);
+				Preference notification_reader = findPreference("notification_reader");
+				category.removePreference(notification_reader);
 			}
 
 			if(Build.VERSION.SDK_INT < 17)
 			{
 				PreferenceCategory category = (PreferenceCategory) findPreference(
 						"second_category");
-				Preference force_connection = (Preference) findPreference("force_connection");
+				Preference force_connection = findPreference("force_connection");
 				category.removePreference(force_connection);
-				Preference stable_connection = (Preference) findPreference("stable_connection");
+				Preference stable_connection = findPreference("stable_connection");
 				category.removePreference(stable_connection);
 			}
 
@@ -243,9 +243,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 							// which is the tapped row's index in the adapter, so it maps straight
 							// to the device name added above.
 							if(ready) {
-								Object item = mPairedDevicesArrayAdapter.getItem(which);
-
-								String strName = (String) item;
+								String strName = mPairedDevicesArrayAdapter.getItem(which);
 
 								SharedPreferences.Editor Edit = prefsy.edit();
 								Edit.putString("device_name", strName);
@@ -290,8 +288,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 				// For checkbox preferences the new value arrives as "true" or "false". It is not
 				// yet saved, so prefsy still holds the old value of this key.
 				String stringValue = value.toString();
-				Preference pref = preference;
-				String stringKey = pref.getKey(); 
+				String stringKey = preference.getKey();
 
 				if(stringKey.equals("waze_enable"))
 				{
@@ -564,8 +561,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 		  PackageManager pm = getActivity().getPackageManager();
 		  Intent installIntent = new Intent();
 		  installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-		  ResolveInfo resolveInfo = pm.resolveActivity(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
-		  return resolveInfo;
+		  return pm.resolveActivity(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		}
 
 		/**
