@@ -482,9 +482,9 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
             featuresButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent mFeaturesActivity = new Intent(MainActivity.this, FeaturesActivity.class);
-                    openScreen(mFeaturesActivity);
-                    last_intent = mFeaturesActivity;
+                    Intent featuresActivity = new Intent(MainActivity.this, FeaturesActivity.class);
+                    openScreen(featuresActivity);
+                    last_intent = featuresActivity;
                     Bundle params = new Bundle();
                     params.putBoolean("features", true);
                     mFirebaseAnalytics.logEvent("features_button", params);
@@ -535,8 +535,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        View v = button;
-        final Point p = getLocationInView(revealView, v);
+        final Point p = getLocationInView(revealView, button);
         handler = new Handler();
         // The reveal collapses 300 ms after a dialog closes, at the power button centre computed
         // at dismiss time.
