@@ -145,8 +145,7 @@ public class StackedBarActivity extends FragmentActivity
             //  Each value is stored as hours.minutes.
             for (float f : value)
             {
-                String Svalue = String.valueOf(f);
-                String[] separated = Svalue.split("\\.");
+                String[] separated = String.valueOf(f).split("\\.");
                 if (separated[1].length() == 1)
                     separated[1] = separated[1] + "0";
                 int hours = Integer.valueOf(separated[0]);
@@ -196,12 +195,12 @@ public class StackedBarActivity extends FragmentActivity
         {
             // Bar x values are the map keys, so rounding recovers the key. The same key indexes
             // mWeek, so keys must be 0 to 6, with 0 being Sunday.
-            float[] tmpF = newMap.get(Math.round(entry.getX()));
+            float[] values = newMap.get(Math.round(entry.getX()));
             // The parsing and carrying are the same as in DrawGraph, but here they cover only the
             // tapped day.
-            for (float i : tmpF)
+            for (float f : values)
             {
-                String[] separated = String.valueOf(i).split("\\.");
+                String[] separated = String.valueOf(f).split("\\.");
                 if (separated[1].length() == 1)
                     separated[1] = separated[1] + "0";
                 int hours = Integer.valueOf(separated[0]);
