@@ -81,7 +81,7 @@ public class MainScreenTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    // Job 1: one tip per launch in turn, wrapping after 7; main screen after 5 s or at once with disable_intro.
+    // One tip per launch in turn, wrapping after 7; main screen after 5 s or at once with disable_intro.
     @Test
     public void introTips() {
         String[] tips = app.getResources().getStringArray(R.array.intro_array);
@@ -105,7 +105,7 @@ public class MainScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 2: power starts the service (promote tooltip on the first time only); running, it confirms and stops it.
+    // Power starts the service (promote tooltip on the first time only); running, it confirms and stops it.
     @Test
     public void powerStartsAndStops() {
         MainActivity a = main();
@@ -141,7 +141,7 @@ public class MainScreenTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // Job 3: the tutorial is offered on the first start only and walks the four targets, then the power tooltip.
+    // The tutorial is offered on the first start only and walks the four targets, then the power tooltip.
     @Test
     public void tutorial() {
         main();
@@ -162,7 +162,7 @@ public class MainScreenTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
-    // Job 4: share, and the share dialog after the first power-on, open a chooser with the store link.
+    // Share, and the share dialog after the first power-on, open a chooser with the store link.
     @Test
     public void share() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -179,7 +179,7 @@ public class MainScreenTest {
         assertEquals(send.getStringExtra(Intent.EXTRA_TEXT), chosen().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 5: back shows the reminder unless the service was last started here.
+    // Back shows the reminder unless the service was last started here.
     @Test
     public void leaving() {
         MainActivity a = main();
@@ -201,7 +201,7 @@ public class MainScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 6: the rating request comes on the third launch; its feedback action sends mail.
+    // The rating request comes on the third launch; its feedback action sends mail.
     @Test
     public void rating() {
         ResolveInfo store = new ResolveInfo();

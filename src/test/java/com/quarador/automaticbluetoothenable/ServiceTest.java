@@ -117,7 +117,7 @@ public class ServiceTest {
         return false;
     }
 
-    // Job 12: a car above 55 turns Bluetooth on, walking re-subscribes at speed 0, below 55 nothing.
+    // A car above 55 turns Bluetooth on, walking re-subscribes at speed 0, below 55 nothing.
     @Test
     public void detectedActivityTurnsBluetoothOn() {
         start();
@@ -137,7 +137,7 @@ public class ServiceTest {
         assertFalse(p.getBoolean("repeat", true));
     }
 
-    // Job 12: an IN_VEHICLE ENTER transition turns Bluetooth on only with high_sensitivity.
+    // An IN_VEHICLE ENTER transition turns Bluetooth on only with high_sensitivity.
     @Test
     public void transitionTurnsBluetoothOnWithHighSensitivity() throws Exception {
         start();
@@ -149,7 +149,7 @@ public class ServiceTest {
         assertFalse(p.getBoolean("repeat", true));
     }
 
-    // Job 13: trip start, time out of the car, car remembered only after "car", device count, app launch.
+    // Trip start, time out of the car, car remembered only after "car", device count, app launch.
     @Test
     public void carConnected() throws Exception {
         long now = System.currentTimeMillis();
@@ -174,7 +174,7 @@ public class ServiceTest {
         assertEquals(3, p.getInt("devices_connected", 0));
     }
 
-    // Job 14: leaving the car notifies, stores the end, adds the drive to today's graph, turns Bluetooth off.
+    // Leaving the car notifies, stores the end, adds the drive to today's graph, turns Bluetooth off.
     @Test
     public void carDisconnectedLeavesTheCar() throws Exception {
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
@@ -196,7 +196,7 @@ public class ServiceTest {
         assertArrayEquals(new float[] {1.05f, 0.1f}, graph("weekly_driving_graph.txt"), 0.001f);
     }
 
-    // Job 14: Bluetooth stays on while other devices are connected; another device's disconnect obeys the rules.
+    // Bluetooth stays on while other devices are connected; another device's disconnect obeys the rules.
     @Test
     public void bluetoothOffRules() {
         on("multiple_disconnection", true);
@@ -218,7 +218,7 @@ public class ServiceTest {
         assertFalse(bt.isEnabled());
     }
 
-    // Job 14: with stable_connection the car's disconnect retries twice through the headset proxy, then leaves.
+    // With stable_connection the car's disconnect retries twice through the headset proxy, then leaves.
     @Test
     public void stableConnectionRetriesBeforeLeaving() throws Exception {
         p.edit().putString("device_name", "MyCar").putBoolean("stable_connection", true).commit();
@@ -237,7 +237,7 @@ public class ServiceTest {
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, h.getConnectionState(car));
     }
 
-    // Job 15: Bluetooth turning on with force_connection connects the bonded car through the headset proxy.
+    // Bluetooth turning on with force_connection connects the bonded car through the headset proxy.
     @Test
     public void forceConnectionConnectsBondedCar() throws Exception {
         p.edit().putString("device_name", "MyCar").putBoolean("force_connection", true).commit();
@@ -250,7 +250,7 @@ public class ServiceTest {
         assertEquals(Arrays.asList(car), h.getConnectedDevices());
     }
 
-    // Job 17: foreground notification texts; destroy stops foreground, receivers, EventBus and subscriptions.
+    // Foreground notification texts; destroy stops foreground, receivers, EventBus and subscriptions.
     @Test
     public void lifecycle() throws Exception {
         start();

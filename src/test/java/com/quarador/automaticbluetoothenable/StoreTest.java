@@ -73,7 +73,7 @@ public class StoreTest {
         return app.getString(id);
     }
 
-    // Job 7: one card per feature not owned in product_key order, the trial card last, each with its SKU.
+    // One card per feature not owned in product_key order, the trial card last, each with its SKU.
     @Test
     public void cards() {
         String buy = "/" + s(R.string.regular_button_text), pkg = app.getPackageName() + ".";
@@ -103,7 +103,7 @@ public class StoreTest {
         return d == last ? null : d;
     }
 
-    // Job 7: a purchase ends unpaid here: "not added" toast and the not-happy dialog until a button clears it.
+    // A purchase ends unpaid here: "not added" toast and the not-happy dialog until a button clears it.
     @Test
     public void purchaseUnpaid() {
         AlertDialog d = (AlertDialog) buy(0);
@@ -128,7 +128,7 @@ public class StoreTest {
         return a;
     }
 
-    // Job 7: unsupported inventory keeps the stored flags; the main screen follows them.
+    // Unsupported inventory keeps the stored flags; the main screen follows them.
     @Test
     public void ownership() {
         prefs.edit().putBoolean("buy_remove_ads", true).putBoolean("buy_force_connection", true).commit();
@@ -150,7 +150,7 @@ public class StoreTest {
         assertNotNull(a.findViewById(R.id.features));
     }
 
-    // Job 8: settings and graphs show a loaded interstitial; one not loaded is retried on resume; owners see none.
+    // Settings and graphs show a loaded interstitial; one not loaded is retried on resume; owners see none.
     @Test
     public void ads() {
         prefs.edit().putLong("end_driving_time", 1).commit();

@@ -125,7 +125,7 @@ public class VoiceTest {
         return d;
     }
 
-    // Job 13: the weather of the last known location is asked from the server and spoken.
+    // The weather of the last known location is asked from the server and spoken.
     @Test
     public void weatherAnnouncement() throws Exception {
         start("weather_enable");
@@ -150,7 +150,7 @@ public class VoiceTest {
         }
     }
 
-    // Job 14: with last_driving_time the drive is spoken in hours and minutes.
+    // With last_driving_time the drive is spoken in hours and minutes.
     @Test
     public void youDroveIsSpoken() {
         start("last_driving_time");
@@ -158,7 +158,7 @@ public class VoiceTest {
         assertEquals("You drove 5 minutes ", leave(5));
     }
 
-    // Job 16: a posted notification is spoken only while notification_reader is on.
+    // A posted notification is spoken only while notification_reader is on.
     @Test
     public void notificationReader() {
         start();
@@ -174,7 +174,7 @@ public class VoiceTest {
         assertEquals("Mom. Call me", shadowOf(s.repeatTTS).getLastSpokenText());
     }
 
-    // Job 13/14: the chosen sound on connect and leaving, the app's own when none is chosen or it fails.
+    // The chosen sound on connect and leaving, the app's own when none is chosen or it fails.
     @Test
     public void connectAndLeaveSounds() {
         DataSource own = media("android.resource://" + app.getPackageName() + "/" + R.raw.quarador);
@@ -195,7 +195,7 @@ public class VoiceTest {
         assertEquals(own, played());
     }
 
-    // Job 14: the baby reminder plays baby_looping times, vibrating before each play.
+    // The baby reminder plays baby_looping times, vibrating before each play.
     @Test
     public void babyReminderLoops() {
         DataSource baby = media("android.resource://" + app.getPackageName() + "/" + R.raw.baby);
@@ -215,7 +215,7 @@ public class VoiceTest {
         assertFalse(shadowOf(v).isVibrating());
     }
 
-    // Job 14: flash_light turns the torch on on leaving and off 30 s later, also when the car
+    // flash_light turns the torch on on leaving and off 30 s later, also when the car
     // connected under 10 s before (its sound-routing task must not stop the flashlight's), and
     // Bluetooth turned on again by "car" meanwhile still goes off after its 35 s.
     @Test
