@@ -1,5 +1,5 @@
-// Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics): not served on Maven
-// Central and its events go to a service that can't be had here. It logs what it is given.
+// Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics): its events go
+// to a service that can't be had here. It logs what it is given.
 package com.google.firebase.analytics;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for ReactiveLocationProvider (pl.charmas.android:android-reactive-location2): not
-// served on Maven Central, and it forwards to Google Play services, which these machines lack.
+// Stand-in for ReactiveLocationProvider (pl.charmas.android:android-reactive-location2): it
+// forwards to Google Play services, which these machines lack.
 // Detected activities come from one shared feed that the device (a run or a test) reports into;
 // the last known location comes from Android's LocationManager.
 package pl.charmas.android.reactivelocation2;

@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads): not served on Maven
-// Central, and the real client only forwards to the Play services app, which these machines lack.
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads): the served
+// client only forwards to the Play services app, which these machines lack.
 // A plain ad service: an ad loads at once and, shown, closes again.
 package com.google.android.gms.ads;
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services (com.google.android.gms:play-services-base): not served on
-// Maven Central, and the real client only asks the Play services app, which these machines lack.
+// Stand-in for Google Play services (com.google.android.gms:play-services-base): the served
+// client only asks the Play services app, which these machines lack.
 // Here the stand-in Play services are present.
 package com.google.android.gms.common;
 

@@ -1,6 +1,5 @@
 // Stand-in for Google Play services location (com.google.android.gms:play-services-location):
-// not served on Maven Central, and the real client only forwards to the Play services app, which
-// these machines lack.
+// the served client only forwards to the Play services app, which these machines lack.
 package com.google.android.gms.location;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services Tasks (com.google.android.gms:play-services-tasks): not served
-// on Maven Central; the Play services stand-ins in this folder tree answer with it.
+// Stand-in for Google Play services Tasks (com.google.android.gms:play-services-tasks): the
+// Play services stand-ins in this folder tree answer with it.
 package com.google.android.gms.tasks;
 
 public interface OnSuccessListener<T> {
